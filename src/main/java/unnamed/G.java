@@ -1,0 +1,127 @@
+package unnamed;
+
+import cd.ir.Ast;
+import cd.ir.AstVisitor;
+import cd.ir.BasicBlock;
+import cd.ir.ControlFlowGraph;
+import cd.meta_hidden.Version;
+
+public final class G {
+
+	ControlFlowGraph cfg;
+
+	public G(a context) {}
+
+	public final void buildCfg(Ast.MethodDecl methodDecl) {
+		// Start and end blocks exist before the version check, so a thrown b still leaves an empty
+		// graph attached to the method.
+		methodDecl.cfg = cfg = new ControlFlowGraph();
+		cfg.start = cfg.newBlock();
+		cfg.end = cfg.newBlock();
+
+		if (!a.a(Version.ACD_HW_CFG_SOL, Version.END))
+			throw new b();
+
+		BasicBlock p;
+		// A null result means every path already reached end through a return, so no fall-through
+		// edge is added.
+		if ((p = (BasicBlock) new CfgVisitor().visit(methodDecl.body(), cfg.start)) != null)
+			cfg.connect(p, cfg.end);
+		// The statements now live in the graph's blocks, and the method body is cleared.
+		methodDecl.setBody(null);
+	}
+
+	/**
+	 * Each visit takes the current block and returns the block where control continues, or null
+	 * when the code is unreachable.
+	 */
+	public final class CfgVisitor extends AstVisitor {
+
+		private G outer;
+
+		protected CfgVisitor() {
+			outer = G.this;
+		}
+
+		@Override
+		public final Object whileLoop(Ast.WhileLoop whileLoop, Object arg) {
+			BasicBlock p = (BasicBlock) arg;
+
+			if (p == null)
+				return null;
+
+			BasicBlock b;
+			// A fresh header block is needed so the body's back edge targets the condition rather
+			// than earlier statements.
+			b = outer.cfg.join(p);
+			outer.cfg.terminateInCondition(b, whileLoop.condition());
+
+			if ((p = (BasicBlock) visit(whileLoop.body(), b.trueSuccessor())) != null)
+				outer.cfg.connect(p, b);
+
+			return b.falseSuccessor();
+		}
+
+		@Override
+		public final Object seq(Ast.Seq seq, Object arg) {
+			BasicBlock p = (BasicBlock) arg;
+
+			for (Ast ast : seq.children())
+				p = (BasicBlock) visit(ast, p);
+
+			return p;
+		}
+
+		@Override
+		public final Object returnStmt(Ast.ReturnStmt returnStmt, Object arg) {
+			BasicBlock p = (BasicBlock) arg;
+
+			if (p == null)
+				return null;
+
+			p.instructions.add(returnStmt);
+			outer.cfg.connect(p, outer.cfg.end);
+
+			return null;
+		}
+
+		@Override
+		public final Object ifElse(Ast.IfElse ifElse, Object arg) {
+			BasicBlock p = (BasicBlock) arg;
+			BasicBlock[] b;
+
+			if (p != null) {
+				outer.cfg.terminateInCondition(p, ifElse.condition());
+
+				b = new BasicBlock[] {(BasicBlock) visit(ifElse.then(), p.trueSuccessor()), (BasicBlock) visit(ifElse.otherwise(), p.falseSuccessor())};
+
+				// If both branches return, the result is null and the following code is
+				// unreachable.
+				if (b[0] != null && b[1] != null) {
+					return outer.cfg.join(b[0], b[1]);
+				} else if (b[0] != null) {
+					BasicBlock c = outer.cfg.newBlock();
+					outer.cfg.connect(b[0], c);
+					return c;
+				} else if (b[1] != null) {
+					BasicBlock c = outer.cfg.newBlock();
+					outer.cfg.connect(b[1], c);
+					return c;
+				}
+			}
+
+			return null;
+		}
+
+		@Override
+		protected final Object dfltStmt(Ast.Stmt statement, Object arg) {
+			BasicBlock p = (BasicBlock) arg;
+
+			if (p == null)
+				return null;
+
+			p.instructions.add(statement);
+			return p;
+		}
+	}
+}
