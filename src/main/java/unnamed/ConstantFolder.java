@@ -31,7 +31,7 @@ class ConstantFolder extends AstRewriteVisitor {
 	 * Resets changed on each call; the identity check also counts a replacement of the root node
 	 * itself.
 	 */
-	Ast rewrite(Ast ast) {
+	Ast fold(Ast ast) {
 		this.changed = false;
 		Ast r = (Ast) visit(ast, null);
 		if (r != ast)

@@ -24,10 +24,10 @@ class CopyPropagation {
 		Var.class, IntConst.class, BooleanConst.class, NullConst.class, ThisRef.class
 	};
 	
-	final MethodDecl decl;
+	final MethodDecl methodDecl;
 	
 	public CopyPropagation(MethodDecl decl) {
-		this.decl = decl;
+		this.methodDecl = decl;
 	}
 	
 	/**
@@ -42,14 +42,14 @@ class CopyPropagation {
 		public final java.lang.Object var(Var n, java.lang.Object arg_) {
 			final Substitution arg = (Substitution)arg_;
 			Ast r = n;
-			if (r.sym == arg.from)
+			if (n.sym == arg.from)
 				r = ((Expr)arg.to).deepCopy();
 			return r;
 		}
 	}
 	
 	// Replaces every use of the variable 'from' by a copy of 'to'
-	static void substitute(MethodDecl method, Symbol.VariableSymbol from, Expr to) {
+	static void replaceUses(MethodDecl method, Symbol.VariableSymbol from, Expr to) {
 		Substitution substitution = new Substitution(from, to);
 
 		Substituter substituter = new Substituter();

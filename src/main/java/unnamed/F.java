@@ -16,11 +16,11 @@ public final class F {
 	}
 
 	/**
-	 * The value is kept only when a.a accepts this version range; otherwise the field is cleared
+	 * The value is kept only when Context.isEnabled accepts this version range; otherwise the field is cleared
 	 * to null.
 	 */
 	public void setSemantic(String semantic) {
-		if (a.a(cd.meta_hidden.Version.CD_HW_SEMANTIC, cd.meta_hidden.Version.END))
+		if (Context.isEnabled(cd.meta_hidden.Version.CD_HW_SEMANTIC, cd.meta_hidden.Version.END))
 			this.semantic = semantic;
 		else
 			this.semantic = null;
@@ -30,7 +30,7 @@ public final class F {
 	 * The same version gate as setSemantic applies here; a rejected range stores null.
 	 */
 	public void setOpts(String opts) {
-		if (a.a(cd.meta_hidden.Version.ACD_HW_OPTS, cd.meta_hidden.Version.END))
+		if (Context.isEnabled(cd.meta_hidden.Version.ACD_HW_OPTS, cd.meta_hidden.Version.END))
 			this.opts = opts;
 		else
 			this.opts = null;

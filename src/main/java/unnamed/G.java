@@ -10,17 +10,17 @@ public final class G {
 
 	ControlFlowGraph cfg;
 
-	public G(a context) {}
+	public G(Context context) {}
 
 	public final void buildCfg(Ast.MethodDecl methodDecl) {
-		// Start and end blocks exist before the version check, so a thrown b still leaves an empty
+		// Start and end blocks exist before the version check, so a thrown PhaseException still leaves an empty
 		// graph attached to the method.
 		methodDecl.cfg = cfg = new ControlFlowGraph();
 		cfg.start = cfg.newBlock();
 		cfg.end = cfg.newBlock();
 
-		if (!a.a(Version.ACD_HW_CFG_SOL, Version.END))
-			throw new b();
+		if (!Context.isEnabled(Version.ACD_HW_CFG_SOL, Version.END))
+			throw new PhaseException();
 
 		BasicBlock p;
 		// A null result means every path already reached end through a return, so no fall-through

@@ -28,7 +28,7 @@ public final class Optimizer {
 
             // constant folding over all instructions and branch conditions
             cf.changed = false;
-            for (BasicBlock blk : cf.methodDecl.cfg.allBlocks) {
+            for (BasicBlock blk : cf.method.cfg.allBlocks) {
                 ListIterator<Ast> it = blk.instructions.listIterator();
                 while (it.hasNext()) {
                     // Each instruction is replaced by whatever fold returns.
@@ -50,7 +50,7 @@ public final class Optimizer {
                         Ast.Assign assign = (Ast.Assign) instr;
                         // The definition and its local are removed, then every use is rewritten to
                         // the right-hand side.
-                        if (assign.left() instanceof Ast.Var && CopyPropagation.isCopyable(assign.right())) {
+                        if (assign.left() instanceof Ast.Var && CopyPropagation.isSimpleOperand(assign.right())) {
                             Ast.Var var = (Ast.Var) assign.left();
                             it.remove();
                             cp.methodDecl.sym.locals.remove(var.name);
@@ -68,7 +68,7 @@ public final class Optimizer {
                     Ast.Expr first = phi.rhs.get(0);
                     boolean allSame = true;
                     for (Ast.Expr rhs : phi.rhs) {
-                        assert CopyPropagation.isCopyable(first) && CopyPropagation.isCopyable(rhs);
+                        assert CopyPropagation.isSimpleOperand(first) && CopyPropagation.isSimpleOperand(rhs);
                         boolean same;
                         if (first instanceof Ast.Var && rhs instanceof Ast.Var) {
                             // Variables match only by identical symbol.
@@ -103,7 +103,7 @@ public final class Optimizer {
             // common subexpression elimination along the dominator tree
             cse.changed = false;
             // The available-expression map starts empty at the start block on every round.
-            cse.eliminate(cse.methodDecl.cfg.start, new HashMap<>());
+            cse.eliminateInBlock(cse.method.cfg.start, new HashMap<>());
             changed |= cse.changed;
 
             // Its result does not feed the changed flag, so it alone never causes another round.

@@ -6,7 +6,7 @@ import cd.ir.Ast.Expr;
 import cd.ir.Ast.MethodDecl;
 import cd.ir.Ast.Var;
 import cd.ir.BasicBlock;
-import cd.ir.ExprVisitor;
+import cd.ir.AstVisitor;
 import cd.ir.Phi;
 import cd.ir.Symbol.VariableSymbol;
 import cd.meta_hidden.Version;
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class PhiDestructor {
 
-	public PhiDestructor(Options options) {
+	public PhiDestructor(Context context) {
 	}
 	
     private int tempCounter = 0;
@@ -76,10 +76,10 @@ public class PhiDestructor {
 			}
 		}
 		
-    	if (!Options.versionInRange(Version.ACD_HW_SSA_SOL, Version.END))
-    		throw new UnsupportedVersionException();
+    	if (!Context.isEnabled(Version.ACD_HW_SSA_SOL, Version.END))
+    		throw new PhaseException();
 		
-    	CfgTraverser ct = new CfgTraverser(decl.cfg);
+    	BlockIterable ct = new BlockIterable(decl.cfg);
         
 		for(Iterator<BasicBlock> itB = ct.iterator(); itB.hasNext();) {
     		BasicBlock block = itB.next();
@@ -106,7 +106,7 @@ public class PhiDestructor {
     				
     				
     				Expr expr = (Expr)phi.rhs.get(i);
-    				DepNode dependedOn = (DepNode) new ExprVisitor() {
+    				DepNode dependedOn = (DepNode) new AstVisitor() {
     					@Override
     					public final Object var(Var n, java.lang.Object arg) {
     						return occToNode.get(n.sym);
