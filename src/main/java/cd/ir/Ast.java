@@ -84,8 +84,12 @@ public abstract class Ast implements Cloneable {
 		private Var(VariableSymbol sym) {
 			this.name = sym.name;
 			this.sym = sym;
+			this.type = sym.type;
 		}
 
+		/**
+		 * A use of the variable, of its symbol's type.
+		 */
 		public static Var withSym(VariableSymbol sym) {
 			return new Var(sym);
 		}
