@@ -1,25 +1,27 @@
 package unnamed;
 
+import cd.meta_hidden.Version;
+
 import java.util.Stack;
 
 public final class E {
 
-	private static final String VERSION_PROPERTY = cd.meta_hidden.Version.class.getCanonicalName();
+	private static final String VERSION_PROPERTY = Version.class.getCanonicalName();
 
-	private static Stack versionStack;
+	private static Stack<Version> versionStack;
 
 	static {
-		versionStack = new Stack();
+		versionStack = new Stack<Version>();
 
 		String version;
 		// The system property takes precedence; the environment variable is read only when the
 		// property is unset.
 		if ((version = System.getProperty(VERSION_PROPERTY)) == null)
-			version = System.getenv("cd.meta_hidden.Version");
+			version = System.getenv(VERSION_PROPERTY);
 
 		if (version != null) {
 			try {
-				versionStack.push(cd.meta_hidden.Version.valueOf(version));
+				versionStack.push(Version.valueOf(version));
 			} catch (IllegalArgumentException e) {
 				// An unparsable version fails class initialization, so every later use of E also
 				// fails.
@@ -28,7 +30,7 @@ public final class E {
 		}
 	}
 
-	public static void push(cd.meta_hidden.Version version) {
+	public static void push(Version version) {
 		if (version == null)
 			throw new NullPointerException();
 
@@ -42,13 +44,13 @@ public final class E {
 		if (versionStack.isEmpty())
 			throw new IllegalStateException();
 
-    versionStack.pop();
+		versionStack.pop();
 
-    // Once the last version is popped the property is removed rather than left stale, which also
-    // drops any value set before startup.
-    if (versionStack.isEmpty())
-      System.getProperties().remove(VERSION_PROPERTY);
-    else
-    	System.setProperty(VERSION_PROPERTY, ((cd.meta_hidden.Version) (versionStack.isEmpty() ? null : versionStack.peek())).toString());
+		// Once the last version is popped the property is removed rather than left stale, which also
+		// drops any value set before startup.
+		if (versionStack.isEmpty())
+			System.getProperties().remove(VERSION_PROPERTY);
+		else
+			System.setProperty(VERSION_PROPERTY, versionStack.peek().toString());
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import cd.meta_hidden.Version;
+
 public final class F {
 
 	public String unusedA, semantic, unusedC, unusedD, opts;
@@ -20,7 +22,7 @@ public final class F {
 	 * to null.
 	 */
 	public void setSemantic(String semantic) {
-		if (Context.isEnabled(cd.meta_hidden.Version.CD_HW_SEMANTIC, cd.meta_hidden.Version.END))
+		if (Context.isEnabled(Version.CD_HW_SEMANTIC, Version.END))
 			this.semantic = semantic;
 		else
 			this.semantic = null;
@@ -30,7 +32,7 @@ public final class F {
 	 * The same version gate as setSemantic applies here; a rejected range stores null.
 	 */
 	public void setOpts(String opts) {
-		if (Context.isEnabled(cd.meta_hidden.Version.ACD_HW_OPTS, cd.meta_hidden.Version.END))
+		if (Context.isEnabled(Version.ACD_HW_OPTS, Version.END))
 			this.opts = opts;
 		else
 			this.opts = null;
