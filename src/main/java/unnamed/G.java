@@ -37,10 +37,7 @@ public final class G {
 	 */
 	public final class CfgVisitor extends AstVisitor {
 
-		private G outer;
-
 		protected CfgVisitor() {
-			outer = G.this;
 		}
 
 		@Override
@@ -50,16 +47,15 @@ public final class G {
 			if (p == null)
 				return null;
 
-			BasicBlock b;
 			// A fresh header block is needed so the body's back edge targets the condition rather
 			// than earlier statements.
-			b = outer.cfg.join(p);
-			outer.cfg.terminateInCondition(b, whileLoop.condition());
+			BasicBlock header = cfg.join(p);
+			cfg.terminateInCondition(header, whileLoop.condition());
 
-			if ((p = (BasicBlock) visit(whileLoop.body(), b.trueSuccessor())) != null)
-				outer.cfg.connect(p, b);
+			if ((p = (BasicBlock) visit(whileLoop.body(), header.trueSuccessor())) != null)
+				cfg.connect(p, header);
 
-			return b.falseSuccessor();
+			return header.falseSuccessor();
 		}
 
 		@Override
@@ -80,7 +76,7 @@ public final class G {
 				return null;
 
 			p.instructions.add(returnStmt);
-			outer.cfg.connect(p, outer.cfg.end);
+			cfg.connect(p, cfg.end);
 
 			return null;
 		}
@@ -88,24 +84,24 @@ public final class G {
 		@Override
 		public final Object ifElse(Ast.IfElse ifElse, Object arg) {
 			BasicBlock p = (BasicBlock) arg;
-			BasicBlock[] b;
+			BasicBlock[] branchEnds;
 
 			if (p != null) {
-				outer.cfg.terminateInCondition(p, ifElse.condition());
+				cfg.terminateInCondition(p, ifElse.condition());
 
-				b = new BasicBlock[] {(BasicBlock) visit(ifElse.then(), p.trueSuccessor()), (BasicBlock) visit(ifElse.otherwise(), p.falseSuccessor())};
+				branchEnds = new BasicBlock[] {(BasicBlock) visit(ifElse.then(), p.trueSuccessor()), (BasicBlock) visit(ifElse.otherwise(), p.falseSuccessor())};
 
 				// If both branches return, the result is null and the following code is
 				// unreachable.
-				if (b[0] != null && b[1] != null) {
-					return outer.cfg.join(b[0], b[1]);
-				} else if (b[0] != null) {
-					BasicBlock c = outer.cfg.newBlock();
-					outer.cfg.connect(b[0], c);
+				if (branchEnds[0] != null && branchEnds[1] != null) {
+					return cfg.join(branchEnds[0], branchEnds[1]);
+				} else if (branchEnds[0] != null) {
+					BasicBlock c = cfg.newBlock();
+					cfg.connect(branchEnds[0], c);
 					return c;
-				} else if (b[1] != null) {
-					BasicBlock c = outer.cfg.newBlock();
-					outer.cfg.connect(b[1], c);
+				} else if (branchEnds[1] != null) {
+					BasicBlock c = cfg.newBlock();
+					cfg.connect(branchEnds[1], c);
 					return c;
 				}
 			}
