@@ -25,26 +25,23 @@ public final class AstDumper {
 
   public final class FieldCollector extends AstVisitor {
     protected FieldCollector() {
-      super();
     }
 
     private List fieldsOf(Ast e) {
       List fields = new ArrayList();
       // getFields returns public fields only, inherited ones included.
-      List<Field> fieldsAndMethods = Arrays.asList(e.getClass().getFields());
+      List<Field> publicFields = Arrays.asList(e.getClass().getFields());
 
       // Sorting by name gives stable output, since getFields returns fields in no particular
       // order.
-      Collections.sort(fieldsAndMethods, new Comparator() {
+      Collections.sort(publicFields, new Comparator<Field>() {
         @Override
-        public final int compare(Object o1, Object o2) {
-          Field f1 = (Field) o1;
-          Field f2 = (Field) o2;
+        public final int compare(Field f1, Field f2) {
           return f1.getName().compareTo(f2.getName());
         }
       });
 
-      for (Field field : fieldsAndMethods) {
+      for (Field field : publicFields) {
         field.setAccessible(true);
 
         // Ignore synthetic fields, child node fields and the children list
@@ -54,11 +51,11 @@ public final class AstDumper {
           continue;
 
         try {
-          Object childVal = field.get(e);
+          Object value = field.get(e);
 
           // Fields holding null are left out of the line.
-          if (childVal != null)
-            fields.add(new Pair(field.getName(), childVal));
+          if (value != null)
+            fields.add(new Pair(field.getName(), value));
         } catch (IllegalArgumentException e1) {
           // Reflection failures are rethrown unchecked.
           throw new RuntimeException(e1);
@@ -105,7 +102,7 @@ public final class AstDumper {
       fieldsStr.append(pr.second);
       first = false;
     }
-    output.append(String.format("%s (%s)\n", name, fieldsStr.toString()));
+    output.append(String.format("%s (%s)\n", name, fieldsStr));
 
     // Each nesting level adds one "| " prefix.
     String childIndent = indent + "| ";

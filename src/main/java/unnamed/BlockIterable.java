@@ -17,7 +17,6 @@ public final class BlockIterable implements Iterable<BasicBlock> {
   public final ControlFlowGraph cfg;
 
   public BlockIterable(ControlFlowGraph cfg) {
-    super();
     this.cfg = cfg;
   }
 
