@@ -50,8 +50,7 @@ public class CommonSubexprElim {
 		
 		for (Iterator<Ast> it = bb.instructions.iterator(); it.hasNext();) {
 			Ast ast = it.next();
-			Ast _ast = (Ast)cse.visit(ast, null);
-			tempInstrs.add(_ast);
+			tempInstrs.add((Ast)cse.visit(ast, null));
 		}
 
 		// The condition is visited last, so its temporaries land at the end of the block, before
@@ -84,8 +83,8 @@ public class CommonSubexprElim {
 						&& CopyPropagation.isSimpleOperand(binOp.right()))
 					return true;
 			}
-		} else if (val instanceof Ast.UnaryOp) {
-			Ast.UnaryOp unOp = (Ast.UnaryOp)val;
+		} else if (val instanceof UnaryOp) {
+			UnaryOp unOp = (UnaryOp)val;
 			
 			if (CopyPropagation.isSimpleOperand(unOp.arg()))
 				return true;

@@ -39,11 +39,11 @@ class CopyPropagation {
 		}
 		
 		@Override
-		public final java.lang.Object var(Var n, java.lang.Object arg_) {
-			final Substitution arg = (Substitution)arg_;
+		public final Object var(Var n, Object arg) {
+			final Substitution substitution = (Substitution)arg;
 			Ast r = n;
-			if (n.sym == arg.from)
-				r = ((Expr)arg.to).deepCopy();
+			if (n.sym == substitution.from)
+				r = substitution.to.deepCopy();
 			return r;
 		}
 	}

@@ -65,8 +65,8 @@ public class DeadAssignElim {
     					visit(expr, liveness);
     			}
 
-    			for(final Ast are : bb.instructions)
-    				visit(are, liveness);
+    			for(final Ast instr : bb.instructions)
+    				visit(instr, liveness);
     			
     			if(bb.condition != null)
     				visit(bb.condition, liveness);
@@ -74,7 +74,7 @@ public class DeadAssignElim {
     	}
     	
         @Override
-        public final java.lang.Object assign(Assign n, java.lang.Object arg_) {
+        public final Object assign(Assign n, Object arg_) {
         	IdentityHashMap<VariableSymbol, Boolean> arg = (IdentityHashMap<VariableSymbol, Boolean>)arg_;
 
             // Writing a variable is not a use, so only the right side is visited. Other targets
@@ -89,7 +89,7 @@ public class DeadAssignElim {
             }
         }
         @Override
-        public final java.lang.Object var(Var n, java.lang.Object arg_) {
+        public final Object var(Var n, Object arg_) {
         	IdentityHashMap<VariableSymbol, Boolean> arg = (IdentityHashMap<VariableSymbol, Boolean>)arg_;
 			// Every variable read must be a parameter or a local of this method.
 			assert(arg.containsKey(n.sym));
@@ -122,28 +122,26 @@ public class DeadAssignElim {
 		}
 		
         @Override
-        public final java.lang.Object assign(Assign n, java.lang.Object arg_) {
-        	Assign rew = n;
-        	
-            if (rew.left() instanceof Var) {        		
-				Var ex = (Var)rew.left();
+        public final Object assign(Assign n, Object arg_) {
+            if (n.left() instanceof Var) {        		
+				Var target = (Var)n.left();
 				
-				assert(liveness.containsKey(ex.sym));
+				assert(liveness.containsKey(target.sym));
 				
-				if(!liveness.get(ex.sym)) {
+				if(!liveness.get(target.sym)) {
 					// Only candidates are removed: unary or binary operations on simple operands,
 					// with no division by a variable or zero. Other right sides, including plain
 					// copies and calls, stay even when unused.
-					if(CommonSubexprElim.isCseCandidate(rew.right())) {
-						decl.sym.locals.remove(ex.name);
-						liveness.remove(ex.sym);
+					if(CommonSubexprElim.isCseCandidate(n.right())) {
+						decl.sym.locals.remove(target.name);
+						liveness.remove(target.sym);
 						changed = true;
 						return new Nop();
 					}
 				}
 			}
             
-            return rew;
+            return n;
         }
     }
 }
