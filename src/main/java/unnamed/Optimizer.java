@@ -15,12 +15,12 @@ public final class Optimizer {
     /**
      * Repeats all passes until a full round changes nothing.
      */
-    public static void optimize(Ast.MethodDecl ast) {
+    public static void optimize(Ast.MethodDecl method) {
         if (!Context.isEnabled(Version.ACD_HW_OPTS_SOL, Version.END)) throw new PhaseException();
-        ConstantFolder cf = new ConstantFolder(ast);
-        CopyPropagation cp = new CopyPropagation(ast);
-        CommonSubexprElim cse = new CommonSubexprElim(ast);
-        DeadAssignElim dae = new DeadAssignElim(ast);
+        ConstantFolder cf = new ConstantFolder(method);
+        CopyPropagation cp = new CopyPropagation(method);
+        CommonSubexprElim cse = new CommonSubexprElim(method);
+        DeadAssignElim dae = new DeadAssignElim(method);
 
         boolean changed;
         do {

@@ -79,9 +79,9 @@ public class PhiDestructor {
     	if (!Context.isEnabled(Version.ACD_HW_SSA_SOL, Version.END))
     		throw new PhaseException();
 		
-    	BlockIterable ct = new BlockIterable(decl.cfg);
+    	BlockIterable blocks = new BlockIterable(decl.cfg);
         
-		for(Iterator<BasicBlock> itB = ct.iterator(); itB.hasNext();) {
+		for(Iterator<BasicBlock> itB = blocks.iterator(); itB.hasNext();) {
     		BasicBlock block = itB.next();
     		if(block.phis.isEmpty())
     			continue;
@@ -95,7 +95,7 @@ public class PhiDestructor {
     				occToNode.put(phi.lhs, new DepNode(phi.lhs, decl));
     			}
     			
-    			final List<Ast> makeCopies = new ArrayList<Ast>();
+    			final List<Ast> directCopies = new ArrayList<Ast>();
     			
     			for(Iterator<Phi> itP = block.phis.values().iterator(); itP.hasNext(); ) {
     				Phi phi = itP.next();
@@ -105,10 +105,10 @@ public class PhiDestructor {
     				final DepNode dependent = occToNode.get(phi.lhs);
     				
     				
-    				Expr expr = (Expr)phi.rhs.get(i);
+    				Expr expr = phi.rhs.get(i);
     				DepNode dependedOn = (DepNode) new AstVisitor() {
     					@Override
-    					public final Object var(Var n, java.lang.Object arg) {
+    					public final Object var(Var n, Object arg) {
     						return occToNode.get(n.sym);
     					}
     					
@@ -118,7 +118,7 @@ public class PhiDestructor {
     				// No node means the operand reads no phi target, so it is copied directly
     				// after the ordered copies.
     				if(dependedOn == null)
-    					makeCopies.add(new Assign(Var.withSym(phi.lhs), expr));
+    					directCopies.add(new Assign(Var.withSym(phi.lhs), expr));
     				else
     					dependedOn.dependents.add(dependent);
     			}
@@ -136,7 +136,7 @@ public class PhiDestructor {
     			
    				// Direct copies come last: the targets they write may be read by other phi
    				// operands, whose copies above already took the old value.
-   				predecessor.instructions.addAll(makeCopies);
+   				predecessor.instructions.addAll(directCopies);
     		}
     		
     		// Phis are dropped only after every predecessor has its copies.
